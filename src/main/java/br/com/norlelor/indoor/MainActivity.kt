@@ -54,10 +54,10 @@ class MainActivity : ComponentActivity() {
     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
 
     // Pool offline: última fila conhecida + cache de criativos
-    private var fila: List<SlotJson> = emptyList()
-    private var idx = 0
-    private var player: ExoPlayer? = null
-    private var slotAtual: SlotJson? = null
+    internal var fila: List<SlotJson> = emptyList()
+    internal var idx = 0
+    internal var player: ExoPlayer? = null
+    internal var slotAtual: SlotJson? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -145,11 +145,11 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun hidePareamento() {
+    internal fun hidePareamento() {
         runOnUiThread { statusOverlay.visibility = View.GONE }
     }
 
-    private fun showStatus(text: String) {
+    internal fun showStatus(text: String) {
         runOnUiThread {
             statusOverlay.visibility = View.VISIBLE
             statusOverlay.text = text
@@ -364,7 +364,7 @@ class MainActivity : ComponentActivity() {
     }
 
     // Limpa criativos antigos do cache (não estão na fila atual)
-    private fun limparCacheAntigo(idsAtivos: List<String>) {
+    internal fun limparCacheAntigo(idsAtivos: List<String>) {
         try {
             val dir = cacheDir()
             dir.listFiles()?.forEach { f ->
