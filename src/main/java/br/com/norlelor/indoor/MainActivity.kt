@@ -212,7 +212,7 @@ class MainActivity : ComponentActivity() {
     private suspend fun aplicarOrientacao() {
         val tela = telaId() ?: return
         val info = withContext(Dispatchers.IO) {
-            val url = "$SUPABASE_URL/rest/v1/telas?select=orientacao&id=eq.$tela"
+            val url = "$SUPABASE_URL/rest/v1/telas?select=id,orientacao&id=eq.$tela"
             val req = reqBuilder(url).get().build()
             http.newCall(req).execute().use { r ->
                 if (!r.isSuccessful) return@withContext null
@@ -286,8 +286,6 @@ class MainActivity : ComponentActivity() {
 
             // Pre-fetch: baixa todos os criativos da nova fila antes de trocar
             withContext(Dispatchers.Main) {
-                // Assigned on Main because the player listener reads fila there.
-                fila = nova
                 showStatus("Sincronizando ${nova.size} anúncio(s)...")
             }
 
@@ -298,24 +296,9 @@ class MainActivity : ComponentActivity() {
                 baixarCriativo(s)?.let { prontos.add(it) }
             }
 
-            withContext(Dispatchers.Main) {
-                hidePareamento()
-                fila = nova
-                idx = 0
-                player?.setMediaItems(prontos.map { f ->
-                    MediaItem.fromUri(Uri.fromFile(f))
-                })
-                player?.prepare()
-                if (prontos.isNotEmpty()) {
-                    // Logged here because the first item starts playing at once.
-                    slotAtual = nova[0]
-                    // Registra exibição do primeiro (toca imediatamente)
-                    scope.launch { registrarExibicao(nova[0]) }
-                }
-
-                // Remove do cache os criativos que saíram da fila
-                limparCacheAntigo(nova.map { it.criativo_id })
-            }
+            // fila is assigned there, on Main because the player listener reads it, and only when
+            // a download worked, so a queue whose downloads all failed is tried again next round.
+            withContext(Dispatchers.Main) { applyRefreshedQueue(prontos, nova) }
         }
     }
 
