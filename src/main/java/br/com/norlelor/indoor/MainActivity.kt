@@ -296,8 +296,8 @@ class MainActivity : ComponentActivity() {
                 baixarCriativo(s)?.let { prontos.add(it) }
             }
 
-            // fila is assigned there, on Main because the player listener reads it, and only when
-            // a download worked, so a queue whose downloads all failed is tried again next round.
+            // applyRefreshedQueue assigns fila on Main, where the player listener reads it, and only
+            // when a download worked, so a queue whose downloads all failed is tried again next round.
             withContext(Dispatchers.Main) { applyRefreshedQueue(prontos, nova) }
         }
     }
