@@ -21,7 +21,7 @@ class Launcher {
     @Test
     fun run() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val overlay = activity.get().findViewById<TextView>(R.id.status_overlay)
+        val overlay: TextView = activity.get().findViewById(R.id.status_overlay)
         var shown = ""
         var logged = 0
         var now = System.currentTimeMillis()
@@ -33,7 +33,10 @@ class Launcher {
             now = t
             ShadowLog.getLogsForTag("GalaIndoor").drop(logged).forEach { println("log: ${it.msg}"); logged++ }
             val text = if (overlay.visibility == View.VISIBLE) overlay.text.toString() else "(hidden)"
-            if (text != shown) println("overlay: $text".also { shown = text })
+            if (text != shown) {
+                shown = text
+                println("overlay: $text")
+            }
         }
         activity.destroy()
     }
