@@ -46,7 +46,7 @@ class Handler(BaseHTTPRequestHandler):
         rpc = urlsplit(self.path).path.removeprefix("/rest/v1/rpc/")
         if rpc == "lookup_tela_por_codigo":
             ids = [t["id"] for t in telas() if t.get("codigo_pareamento") == args.get("p_codigo")]
-            return self.send(200, ids[0].encode() if ids else b"null")
+            return self.send(200, json.dumps(ids[0]).encode() if ids else b"null")
         if rpc in ("heartbeat_tela", "registrar_exibicao"):
             line = f"{rpc} {json.dumps(args)}"
             print(line, flush=True)

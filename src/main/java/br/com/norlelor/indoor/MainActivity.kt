@@ -128,9 +128,9 @@ class MainActivity : ComponentActivity() {
 
             override fun onPlayerError(error: PlaybackException) {
                 Log.w("GalaIndoor", "playback error: ${error.message}, pulando")
-                // Moves on to the next item instead of stalling; exceptions from the seek are
-                // dropped.
-                try { exo.seekToNextMediaItem() } catch (_: Exception) {}
+                // An error leaves the player idle, so it moves on to the next item and prepares again
+                // instead of stalling; exceptions from the seek are dropped.
+                try { exo.seekToNextMediaItem(); exo.prepare() } catch (_: Exception) {}
             }
         })
 
@@ -203,9 +203,9 @@ class MainActivity : ComponentActivity() {
             val req = reqBuilder(url).post(body.toRequestBody(JSON_MEDIA)).build()
             http.newCall(req).execute().use { r ->
                 if (!r.isSuccessful) return@withContext null
-                // The trimmed body is the id; an empty body, the literal null or an array means
-                // the code is not paired yet.
-                r.body?.string()?.trim()?.takeIf { it.isNotEmpty() && it != "null" && !it.startsWith("[") }
+                // The trimmed body, without the quotes of a JSON string, is the id; an empty body,
+                // the literal null or an array means the code is not paired yet.
+                r.body?.string()?.trim()?.removeSurrounding("\"")?.takeIf { it.isNotEmpty() && it != "null" && !it.startsWith("[") }
             }
         }
 
@@ -276,12 +276,14 @@ class MainActivity : ComponentActivity() {
                 withContext(Dispatchers.Main) {
                     showStatus("Nenhum anúncio configurado para esta tela.")
                     player?.stop()
+                    // Forgotten, so the same queue coming back is played again.
+                    fila = emptyList()
                 }
                 return@use
             }
 
-            // An unchanged queue leaves the current playlist running instead of restarting it
-            // every 20 s round.
+            // A queue whose slots all play already leaves the current playlist running instead of
+            // restarting it every 20 s round.
             if (nova == fila) return@use
 
             // Pre-fetch: baixa todos os criativos da nova fila antes de trocar
@@ -290,15 +292,16 @@ class MainActivity : ComponentActivity() {
             }
 
             val prontos = mutableListOf<File>()
+            val slotsProntos = mutableListOf<SlotJson>()
             // Downloads run one after another; a slot whose download fails is left out of the
-            // playlist.
+            // playlist and of fila, so the next round fetches it again.
             for (s in nova) {
-                baixarCriativo(s)?.let { prontos.add(it) }
+                baixarCriativo(s)?.let { prontos.add(it); slotsProntos.add(s) }
             }
 
             // applyRefreshedQueue assigns fila on Main, where the player listener reads it, and only
             // when a download worked, so a queue whose downloads all failed is tried again next round.
-            withContext(Dispatchers.Main) { applyRefreshedQueue(prontos, nova) }
+            withContext(Dispatchers.Main) { applyRefreshedQueue(prontos, slotsProntos) }
         }
     }
 
@@ -341,6 +344,8 @@ class MainActivity : ComponentActivity() {
                 destino
             }
         } catch (e: Exception) {
+            // A download cut off partway leaves no file to be taken for a cached one.
+            destino.delete()
             Log.w("GalaIndoor", "download falhou: ${e.message}")
             null
         }

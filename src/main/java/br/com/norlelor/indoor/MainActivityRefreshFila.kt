@@ -10,6 +10,12 @@ internal fun MainActivity.applyRefreshedQueue(locais: List<File>, nova: List<Slo
         return
     }
 
+    // Only slots that already play came down again (the others failed): the playlist runs on.
+    if (nova == fila) {
+        hidePareamento()
+        return
+    }
+
     // Troca a fila
     fila  = nova
     idx   = 0

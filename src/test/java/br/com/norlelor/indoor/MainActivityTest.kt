@@ -14,6 +14,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -108,7 +109,7 @@ class MainActivityTest {
     @Test
     fun lookupPairsOnlyOnAnIdThenAppliesOrientation() {
         val notPaired = ArrayDeque(listOf(body(""), body("null"), body("[\"t1\"]"), MockResponse().setResponseCode(500)))
-        answers[LOOKUP] = { notPaired.removeFirstOrNull() ?: body(" t1\n") }
+        answers[LOOKUP] = { notPaired.removeFirstOrNull() ?: body(" \"t1\"\n") }
         answers["telas?select=id,orientacao&id=eq.t1"] = { body("""[{"id":"t1","orientacao":"paisagem"}]""") }
         val a = start().get()
         until(ROUND) { a.requestedOrientation == SCREEN_ORIENTATION_LANDSCAPE }
@@ -156,7 +157,7 @@ class MainActivityTest {
 
     @Test
     fun emptyOrUnreadableQueueShowsNoAdsAndStopsThePlayer() {
-        val answersInTurn = ArrayDeque(listOf(queue("a"), body("[]"), queue("b"), body("{oops")))
+        val answersInTurn = ArrayDeque(listOf(queue("a"), body("[]"), queue("a"), body("{oops")))
         answers["rpc/fila_da_tela"] = { answersInTurn.removeFirst() }
         answers["/c/"] = { video }
         val a = paired()
@@ -173,6 +174,9 @@ class MainActivityTest {
         val answersInTurn = ArrayDeque(listOf(queue("a")))
         answers["rpc/fila_da_tela"] = { answersInTurn.removeFirstOrNull() ?: queue("x") }
         answers["/c/a"] = { video }
+        // The first download of x is cut off partway; its partial file must not count as cached.
+        val cutOff = ArrayDeque(listOf(video.clone().setHeader("Content-Length", 4000).setSocketPolicy(SocketPolicy.DISCONNECT_AT_END)))
+        answers["/c/x"] = { cutOff.removeFirstOrNull() ?: MockResponse().setResponseCode(404) }
         val a = paired()
         until { a.player!!.mediaItemCount == 1 }
         val playing = a.player!!.getMediaItemAt(0)
@@ -180,6 +184,21 @@ class MainActivityTest {
         assertSame(playing, a.player!!.getMediaItemAt(0))
         assertEquals(1, a.player!!.mediaItemCount)
         until(ROUND) { calls("/c/x").size == 2 }
+    }
+
+    @Test
+    fun slotsWhoseDownloadFailedAreLeftOutAndFetchedAgain() {
+        answers["rpc/fila_da_tela"] = { queue("x", "a") }
+        answers["/c/a"] = { video }
+        val a = paired()
+        until { shown().isNotEmpty() }
+        assertEquals(listOf("a"), shown())
+        val playing = a.player!!.getMediaItemAt(0)
+        // The third request comes after the second round, which fetched x again, has been handled.
+        until(ROUND) { calls("rpc/fila_da_tela").size == 3 }
+        assertTrue(calls("/c/x").size >= 2)
+        assertSame(playing, a.player!!.getMediaItemAt(0))
+        assertEquals(View.GONE, overlay(a).visibility)
     }
 
     @Test
@@ -203,7 +222,7 @@ class MainActivityTest {
         answers["/c/bad"] = { body("not a video") }
         answers["/c/good"] = { video }
         val a = paired()
-        until { a.player!!.playerError != null && a.player!!.currentMediaItemIndex == 1 }
+        until { a.player!!.currentMediaItemIndex == 1 && a.player!!.playbackState == Player.STATE_READY }
     }
 
     @Test
