@@ -2,7 +2,6 @@ package br.com.norlelor.indoor
 
 import android.content.Context
 import android.content.pm.ActivityInfo
-import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import android.view.View
