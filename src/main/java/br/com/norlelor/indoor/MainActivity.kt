@@ -121,8 +121,7 @@ class MainActivity : ComponentActivity() {
                 slotAtual?.let { tocado ->
                     scope.launch { registrarExibicao(tocado) }
                 }
-                val cur = exo.currentMediaItemIndex
-                slotAtual = fila.getOrNull(cur)
+                slotAtual = fila.getOrNull(exo.currentMediaItemIndex)
             }
 
             override fun onPlayerError(error: PlaybackException) {
